@@ -1,5 +1,6 @@
 package com.example.farmy
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
@@ -22,6 +23,7 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
 import com.google.mlkit.vision.barcode.BarcodeScanning
@@ -129,9 +131,9 @@ class MainActivity : AppCompatActivity() {
         btnExit.setOnClickListener { exitApp() }
 
 
-        // Add InputFilter for 8-digit stock number
-        etStockNumber.filters = arrayOf(InputFilter.LengthFilter(8), DigitsInputFilter())
-        etDeleteStockNumber.filters = arrayOf(InputFilter.LengthFilter(8), DigitsInputFilter())
+        // Add InputFilter for 8-digit stock number; digits are kept first, so the limit counts digits
+        etStockNumber.filters = arrayOf(DigitsInputFilter(), InputFilter.LengthFilter(8))
+        etDeleteStockNumber.filters = arrayOf(DigitsInputFilter(), InputFilter.LengthFilter(8))
     }
 
     /**
@@ -147,6 +149,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startCameraForBarcodeAndYear() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_CODE)
+            return
+        }
         btnStartScanning.visibility = View.GONE
         btnStopScanning.visibility = View.VISIBLE
 
@@ -401,9 +407,9 @@ class MainActivity : AppCompatActivity() {
         try {
             Utility.sendEmailWithCSV(
                 context = this@MainActivity,
-                csvFile = csvFile,
+                originalCsvFile = csvFile,
                 subject = "Daily Stock Numbers",
-                body = "Please find attached CSV file for today's State Farm Stock Numbers",
+                message = "Please find attached CSV file for today's State Farm Stock Numbers",
                 recipients = recipients
             )
             showToast("Emailing State Farm Stocks")
