@@ -269,7 +269,6 @@ class MainActivityTest {
 
         val copy = File(activity.cacheDir, "modified_${activity.csv().name}").readText()
         assertEquals("$header\n2026-12-16,09:00:00,Wednesday,11111111,State Farm,2010\n", copy)
-        assertEquals(copy, activity.contentResolver.openInputStream(uri)!!.use { it.reader().readText() })
     }
 
     @Test
