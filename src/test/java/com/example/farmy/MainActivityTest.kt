@@ -78,14 +78,15 @@ class MainActivityTest {
         assertEquals("State Farm", activity.field(R.id.etInsurer).text.toString())
     }
 
-    @Test
-    fun scanningABarcodeThenAYearSavesTheRecord() {
-        val code = Code128Writer().encode("000-12345678", BarcodeFormat.CODE_128, 400, 120)
+    /** Starts scanning with a camera that sees a Code 128 barcode of [value], then "Model 2015 LX". */
+    private fun MainActivity.scan(value: String, done: () -> Boolean) {
+        val folder = frames.newFolder()
+        val code = Code128Writer().encode(value, BarcodeFormat.CODE_128, 400, 120)
         val barcode = BufferedImage(code.width, code.height, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until code.width) for (y in 0 until code.height) {
             barcode.setRGB(x, y, if (code[x, y]) 0 else 0xffffff)
         }
-        ImageIO.write(barcode, "png", frames.newFile("1-barcode.png"))
+        ImageIO.write(barcode, "png", File(folder, "1-barcode.png"))
         val year = BufferedImage(600, 150, BufferedImage.TYPE_INT_RGB)
         year.createGraphics().apply {
             color = Color.WHITE
@@ -95,22 +96,40 @@ class MainActivityTest {
             drawString("Model 2015 LX", 40, 95)
             dispose()
         }
-        ImageIO.write(year, "png", frames.newFile("2-year.png"))
-        System.setProperty("camera.frames", frames.root.path)
+        ImageIO.write(year, "png", File(folder, "2-year.png"))
+        System.setProperty("camera.frames", folder.path)
 
-        val activity = launch()
-        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        activity.click(R.id.btnStartScanning)
-        assertEquals(View.VISIBLE, activity.button(R.id.btnStopScanning).visibility)
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
+        click(R.id.btnStartScanning)
+        assertEquals(View.VISIBLE, button(R.id.btnStopScanning).visibility)
         val deadline = System.currentTimeMillis() + 60_000
-        while (activity.rows().isEmpty() && System.currentTimeMillis() < deadline) {
+        while (!done() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
 
+    @Test
+    fun scanningABarcodeThenAYearSavesTheRecord() {
+        val activity = launch()
+        activity.scan("000-12345678") { activity.rows().isNotEmpty() }
         assertEquals(listOf("000-12345678,State Farm,2015"), activity.rows())
         assertEquals("Barcode detected: 000-12345678",
             activity.findViewById<TextView>(R.id.tvBarcodeResult).text.toString())
+        activity.click(R.id.btnStopScanning)
+    }
+
+    @Test
+    fun scanningRefusesAMalformedOrDuplicateBarcode() {
+        val activity = launch()
+        activity.scan("000-1234") { toast() == "Invalid barcode format: 000-1234" }
+        assertEquals("Invalid barcode format: 000-1234", toast())
+        activity.click(R.id.btnStopScanning)
+
+        Utility.addBarcodeAndYearToCSV("000-12345678", "2010", activity.csv())
+        activity.scan("000-12345678") { toast() == "Duplicate barcode detected: 000-12345678" }
+        assertEquals("Duplicate barcode detected: 000-12345678", toast())
+        assertEquals(listOf("000-12345678,State Farm,2010"), activity.rows())
         activity.click(R.id.btnStopScanning)
     }
 
