@@ -62,13 +62,13 @@ class ImageAnalysis private constructor() : UseCase() {
 class ImageInfo internal constructor(val rotationDegrees: Int)
 
 /** One frame: a YUV_420_888 image whose plane 0 holds the picture's luminance. */
-class ImageProxy internal constructor(width: Int, height: Int, luminance: ByteArray) : AutoCloseable {
+class ImageProxy internal constructor(width: Int, height: Int, luminance: ByteArray) {
     private val closed = CountDownLatch(1)
 
     val image: Image? = YuvImage(width, height, luminance)
     val imageInfo = ImageInfo(0)
 
-    override fun close() = closed.countDown()
+    fun close() = closed.countDown()
 
     internal fun awaitClose() = closed.await()
 
