@@ -51,26 +51,27 @@ object Utility {
         // the header must be written only once at its top.
         val isNewFile = !file.exists()
         return try {
-            val writer = FileWriter(file, true)
-            val csvPrinter = if (isNewFile) {
-                CSVPrinter(writer, CSVFormat.DEFAULT.withHeader(
-                    "Date", "Time", "DayOfWeek", "StockNumber", "Insurer", "Year"
-                ).withQuoteMode(QuoteMode.MINIMAL))
-            } else {
-                CSVPrinter(writer, CSVFormat.DEFAULT.withQuoteMode(QuoteMode.MINIMAL))
-            }
+            FileWriter(file, true).use { writer ->
+                val csvPrinter = if (isNewFile) {
+                    CSVPrinter(writer, CSVFormat.DEFAULT.withHeader(
+                        "Date", "Time", "DayOfWeek", "StockNumber", "Insurer", "Year"
+                    ).withQuoteMode(QuoteMode.MINIMAL))
+                } else {
+                    CSVPrinter(writer, CSVFormat.DEFAULT.withQuoteMode(QuoteMode.MINIMAL))
+                }
 
-            csvPrinter.printRecord(
-                barcode.date,
-                barcode.time,
-                barcode.dayOfWeek,
-                barcode.stockNumber,
-                barcode.insurer,
-                barcode.year
-            )
-            csvPrinter.flush()
-            csvPrinter.close()
-            true // Barcode added successfully
+                csvPrinter.printRecord(
+                    barcode.date,
+                    barcode.time,
+                    barcode.dayOfWeek,
+                    barcode.stockNumber,
+                    barcode.insurer,
+                    barcode.year
+                )
+                csvPrinter.flush()
+                csvPrinter.close()
+                true // Barcode added successfully
+            }
         } catch (e: IOException) {
             e.printStackTrace()
             false // Error occurred while adding barcode
@@ -91,25 +92,26 @@ object Utility {
         return try {
             // Opened without append, so the file is truncated and rewritten in full with a header;
             // deleting the last record leaves only the header.
-            val writer = FileWriter(file)
-            val csvPrinter = CSVPrinter(writer, CSVFormat.DEFAULT.withHeader(
-                "Date", "Time", "DayOfWeek", "StockNumber", "Insurer", "Year"
-            ).withQuoteMode(QuoteMode.MINIMAL))
+            FileWriter(file).use { writer ->
+                val csvPrinter = CSVPrinter(writer, CSVFormat.DEFAULT.withHeader(
+                    "Date", "Time", "DayOfWeek", "StockNumber", "Insurer", "Year"
+                ).withQuoteMode(QuoteMode.MINIMAL))
 
-            for (barcode in barcodes) {
-                csvPrinter.printRecord(
-                    barcode.date,
-                    barcode.time,
-                    barcode.dayOfWeek,
-                    barcode.stockNumber,
-                    barcode.insurer,
-                    barcode.year
-                )
+                for (barcode in barcodes) {
+                    csvPrinter.printRecord(
+                        barcode.date,
+                        barcode.time,
+                        barcode.dayOfWeek,
+                        barcode.stockNumber,
+                        barcode.insurer,
+                        barcode.year
+                    )
+                }
+
+                csvPrinter.flush()
+                csvPrinter.close()
+                true // Barcode deleted successfully
             }
-
-            csvPrinter.flush()
-            csvPrinter.close()
-            true // Barcode deleted successfully
         } catch (e: IOException) {
             e.printStackTrace()
             false // Error occurred while deleting barcode
@@ -177,29 +179,30 @@ object Utility {
         }
         val isNewFile = !file.exists()
         return try {
-            val writer = FileWriter(file, true)
-            val csvPrinter = if (isNewFile) {
-                CSVPrinter(writer, CSVFormat.DEFAULT.withHeader(
-                    "Date", "Time", "DayOfWeek", "StockNumber", "Insurer", "Year"
-                ).withQuoteMode(QuoteMode.MINIMAL))
-            } else {
-                CSVPrinter(writer, CSVFormat.DEFAULT.withQuoteMode(QuoteMode.MINIMAL))
+            FileWriter(file, true).use { writer ->
+                val csvPrinter = if (isNewFile) {
+                    CSVPrinter(writer, CSVFormat.DEFAULT.withHeader(
+                        "Date", "Time", "DayOfWeek", "StockNumber", "Insurer", "Year"
+                    ).withQuoteMode(QuoteMode.MINIMAL))
+                } else {
+                    CSVPrinter(writer, CSVFormat.DEFAULT.withQuoteMode(QuoteMode.MINIMAL))
+                }
+
+
+                // Now, include barcode and year in each record
+                val now = Date()
+                csvPrinter.printRecord(
+                    SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now),
+                    SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(now),
+                    SimpleDateFormat("EEEE", Locale.getDefault()).format(now),
+                    barcode,
+                    "State Farm",        // Insurer
+                    year
+                )
+                csvPrinter.flush()
+                csvPrinter.close()
+                true // Success
             }
-
-
-            // Now, include barcode and year in each record
-            val now = Date()
-            csvPrinter.printRecord(
-                SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now),
-                SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(now),
-                SimpleDateFormat("EEEE", Locale.getDefault()).format(now),
-                barcode,
-                "State Farm",        // Insurer
-                year
-            )
-            csvPrinter.flush()
-            csvPrinter.close()
-            true // Success
         } catch (e: IOException) {
             e.printStackTrace()
             false // Failure
@@ -216,21 +219,22 @@ object Utility {
             return barcodes // Return an empty list if the file doesn't exist
         }
         try {
-            val reader = FileReader(file)
-            // The first row is taken as the header; lookups by column name depend on it matching
-            // the names written above.
-            val csvParser = CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(reader)
+            FileReader(file).use { reader ->
+                // The first row is taken as the header; lookups by column name depend on it matching
+                // the names written above.
+                val csvParser = CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(reader)
 
-            for (record in csvParser) {
-                val barcode = Barcode(
-                    date = record["Date"],
-                    time = record["Time"],
-                    dayOfWeek = record["DayOfWeek"],
-                    stockNumber = record["StockNumber"],
-                    insurer = record["Insurer"],
-                    year = record["Year"],
-                )
-                barcodes.add(barcode)
+                for (record in csvParser) {
+                    val barcode = Barcode(
+                        date = record["Date"],
+                        time = record["Time"],
+                        dayOfWeek = record["DayOfWeek"],
+                        stockNumber = record["StockNumber"],
+                        insurer = record["Insurer"],
+                        year = record["Year"],
+                    )
+                    barcodes.add(barcode)
+                }
             }
         } catch (e: IOException) {
             e.printStackTrace()

@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class UtilityTest {
@@ -31,6 +32,8 @@ class UtilityTest {
         assertTrue(Utility.isBarcodeDuplicate("000-22222222", file))
         assertEquals(listOf("000-11111111", "000-22222222"), Utility.readBarcodesFromCSV(file).map { it.stockNumber })
         assertEquals(listOf("State Farm", "2010"), Utility.readBarcodesFromCSV(file)[1].let { listOf(it.insurer, it.year) })
+        // Every read has closed the file again.
+        assertTrue(File("/proc/self/fd").listFiles()!!.none { runCatching { it.canonicalFile == file.canonicalFile }.getOrDefault(false) })
     }
 
     @Test
