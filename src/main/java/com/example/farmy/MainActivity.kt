@@ -348,8 +348,8 @@ class MainActivity : AppCompatActivity() {
 
         if (stockNumber.isNotEmpty() && stockNumber.length == 8 && stockNumber.all { it.isDigit() }) {
             val currentDate = SimpleDateFormat("MMMM-dd", Locale.getDefault()).format(Date())
-            val csvFment = "statefarm-stocks-$currentDate.csv"
-            val csvFile = File(getExternalFilesDir(null), csvFment)
+            val csvFileName = "statefarm-stocks-$currentDate.csv"
+            val csvFile = File(getExternalFilesDir(null), csvFileName)
 
             if (!csvFile.exists()) {
                 showToast("No stock numbers found for today.")
