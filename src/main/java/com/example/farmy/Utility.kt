@@ -9,18 +9,12 @@ import androidx.core.content.FileProvider
 import org.apache.commons.csv.CSVFormat
 import org.apache.commons.csv.CSVPrinter
 import org.apache.commons.csv.QuoteMode
-import java.io.BufferedWriter
 import java.io.File
-import java.io.FileOutputStream
 import java.io.FileReader
 import java.io.FileWriter
 import java.io.IOException
-import java.io.OutputStreamWriter
-import java.io.PrintWriter
 import java.util.Date
 import java.util.Locale
-import kotlin.io.forEachLine
-import kotlin.text.Charsets
 
 object Utility {
     /**
@@ -152,7 +146,7 @@ object Utility {
         val temporaryFile = File(context.cacheDir, "modified_${originalCsvFile.name}")
 
         // Open the original file for reading and the temporary file for writing
-        PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(temporaryFile), Charsets.UTF_8), 8192)).use { writer ->
+        temporaryFile.printWriter().use { writer ->
             originalCsvFile.forEachLine { line ->
                 // Strip every "000-" prefix from the line
                 val modifiedLine = line.replace("000-", "")
